@@ -225,7 +225,6 @@ public class MainActivity extends Activity {
         new Handler(Looper.getMainLooper()).postDelayed(
                 () -> { splashTimerDone = true; maybeDismissSplash(); }, SPLASH_MILLIS);
 
-        startRequested = true;
         prepareGameData();
     }
 
@@ -706,6 +705,7 @@ public class MainActivity extends Activity {
 
     private void startWhenReady() {
         if (started) return;
+        startRequested = true;
         if (hasStorageAccess()) {
             maybeStart();
             return;

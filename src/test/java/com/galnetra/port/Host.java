@@ -10,11 +10,19 @@ import android.graphics.SurfaceTexture;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,12 +81,58 @@ final class Host {
         }
     }
 
+    /** The app's root view: game surface, stick, pad buttons, EDIT, edit bar, then splash or clip. */
     static ViewGroup root(MainActivity activity) {
-        return (ViewGroup) activity.findViewById(android.R.id.content);
+        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     static SurfaceView gameSurface(MainActivity activity) {
-        return (SurfaceView) ((ViewGroup) root(activity).getChildAt(0)).getChildAt(0);
+        return (SurfaceView) root(activity).getChildAt(0);
+    }
+
+    /** The shown text view with this text, searched through the root. */
+    static TextView text(MainActivity activity, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        root(activity).findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : views) if (((TextView) v).getText().toString().equals(text)) return (TextView) v;
+        return null;
+    }
+
+    static void click(MainActivity activity, String text, int times) {
+        for (int i = 0; i < times; i++) text(activity, text).performClick();
+    }
+
+    static void touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    static void tap(View view, float x, float y) {
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+    }
+
+    static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    static void write(File file, String text) {
+        try {
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** How many loader lines read exactly so. */
+    static long count(String line) {
+        return loader().stream().filter(line::equals).count();
     }
 
     static ShadowSurfaceView.FakeSurfaceHolder holder(SurfaceView view) {

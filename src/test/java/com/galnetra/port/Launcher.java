@@ -46,7 +46,7 @@ public class Launcher {
     /** The root's shown views: class names, and the text of text views. */
     private static String screen(MainActivity activity) {
         StringBuilder sb = new StringBuilder();
-        ViewGroup root = (ViewGroup) Host.root(activity).getChildAt(0);
+        ViewGroup root = Host.root(activity);
         for (int i = 0; i < root.getChildCount(); i++) {
             View v = root.getChildAt(i);
             if (v.getVisibility() != View.VISIBLE) continue;
