@@ -1529,7 +1529,7 @@ public class MainActivity extends Activity {
     }
 
     private int npadForEvent(KeyEvent event) {
-        if ((event.getSource() & (InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)) == 0)
+        if (!event.isFromSource(InputDevice.SOURCE_GAMEPAD) && !event.isFromSource(InputDevice.SOURCE_JOYSTICK))
             return TOUCH_ID;
         return npadForDevice(event.getDeviceId());
     }

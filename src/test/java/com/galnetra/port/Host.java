@@ -130,6 +130,12 @@ final class Host {
         }
     }
 
+    /** The last n loader lines. */
+    static List<String> recent(int n) {
+        List<String> lines = loader();
+        return lines.subList(lines.size() - n, lines.size());
+    }
+
     /** How many loader lines read exactly so. */
     static long count(String line) {
         return loader().stream().filter(line::equals).count();

@@ -64,9 +64,9 @@ public class LaunchTest {
         ActivityController<MainActivity> controller = Host.launch();
         Host.awaitLoader("module loaded");
         controller.pause();
-        assertEquals("nativeSetPaused true", last());
+        assertEquals("nativeSetPaused true", Host.recent(1).get(0));
         controller.resume();
-        assertEquals("nativeSetPaused false", last());
+        assertEquals("nativeSetPaused false", Host.recent(1).get(0));
     }
 
     @Test
@@ -77,14 +77,10 @@ public class LaunchTest {
         for (SurfaceHolder.Callback callback : Host.holder(Host.gameSurface(controller.get())).getCallbacks()) {
             callback.surfaceDestroyed(holder);
         }
-        assertEquals("nativeSetSurface null", last());
+        assertEquals("nativeSetSurface null", Host.recent(1).get(0));
         Host.createSurface(Host.gameSurface(controller.get()));
-        assertEquals("nativeSetSurface set", last());
+        assertEquals("nativeSetSurface set", Host.recent(1).get(0));
         controller.pause().stop().destroy();
-        assertEquals("nativeSetSurface null", last());
-    }
-
-    private static String last() {
-        return Host.loader().get(Host.loader().size() - 1);
+        assertEquals("nativeSetSurface null", Host.recent(1).get(0));
     }
 }
