@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -73,8 +74,8 @@ public class LaunchTest {
     public void surfaceLossAndDestroyClearTheSurface() {
         ActivityController<MainActivity> controller = Host.launch();
         Host.awaitLoader("module loaded");
-        SurfaceHolder holder = Host.holder(Host.gameSurface(controller.get()));
-        for (SurfaceHolder.Callback callback : Host.holder(Host.gameSurface(controller.get())).getCallbacks()) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = Host.holder(Host.gameSurface(controller.get()));
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceDestroyed(holder);
         }
         assertEquals("nativeSetSurface null", Host.recent(1).get(0));
