@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -104,6 +105,7 @@ public class MainActivity extends Activity {
     private MediaPlayer cutscenePlayer;
     private CountDownLatch cutsceneLatch;
     private boolean cutsceneDone = true;
+    private InputManager.InputDeviceListener deviceListener;
 
     private SplashView splashView;
     private boolean splashTimerDone = false, splashGone = false;
@@ -615,7 +617,7 @@ public class MainActivity extends Activity {
             for (String a : files) {
                 // Assets that cannot be opened as a descriptor count as 0 bytes. The total can
                 // therefore undercount, or be 0, which switches progress to a file count.
-                try { total += am.openFd(a).getLength(); } catch (IOException ignored) { }
+                try (AssetFileDescriptor fd = am.openFd(a)) { total += fd.getLength(); } catch (IOException ignored) { }
             }
             Log.i(TAG, "extracting " + files.size() + " files (" + total + " bytes)");
             /* Guard against silently filling the user's storage. */
@@ -925,8 +927,7 @@ public class MainActivity extends Activity {
             return false;
         }
         CountDownLatch latch = new CountDownLatch(1);
-        cutsceneLatch = latch;
-        runOnUiThread(() -> startCutscene(file));
+        runOnUiThread(() -> startCutscene(file, latch));
         try {
             if (!latch.await(6, TimeUnit.MINUTES)) {
                 Log.w(TAG, "cutscene timed out: " + romfsPath);
@@ -938,10 +939,11 @@ public class MainActivity extends Activity {
         return true;
     }
 
-    private void startCutscene(File file) {
+    private void startCutscene(File file, CountDownLatch latch) {
         // A new clip ends the previous one first, releasing whatever thread waited on it.
         if (!cutsceneDone) endCutscene("new clip");
         cutsceneDone = false;
+        cutsceneLatch = latch;
         SurfaceView sv = new SurfaceView(this);
         // The video copies the game view's size and margins so it covers the same area.
         FrameLayout.LayoutParams game = (FrameLayout.LayoutParams) surfaceView.getLayoutParams();
@@ -971,8 +973,9 @@ public class MainActivity extends Activity {
         rootView.addView(label, ll);
         sv.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override public void surfaceCreated(SurfaceHolder holder) {
+                MediaPlayer mp = null;
                 try {
-                    MediaPlayer mp = new MediaPlayer();
+                    mp = new MediaPlayer();
                     mp.setDataSource(file.getAbsolutePath());
                     mp.setSurface(holder.getSurface());
                     mp.setOnPreparedListener(p -> {
@@ -991,11 +994,12 @@ public class MainActivity extends Activity {
                         return true;
                     });
                     mp.prepareAsync();
-                    // Assigned only after prepareAsync succeeds; if setup throws, endCutscene runs
-                    // with no player to release.
+                    // Assigned only after prepareAsync succeeds; if setup throws, the catch releases
+                    // the player and endCutscene runs with none.
                     cutscenePlayer = mp;
                 } catch (Exception e) {
                     Log.e(TAG, "cutscene failed: " + file, e);
+                    if (mp != null) mp.release();
                     endCutscene("exception");
                 }
             }
@@ -1600,13 +1604,14 @@ public class MainActivity extends Activity {
     private void watchInputDevices() {
         InputManager im = (InputManager) getSystemService(INPUT_SERVICE);
         if (im == null) return;
-        im.registerInputDeviceListener(new InputManager.InputDeviceListener() {
+        deviceListener = new InputManager.InputDeviceListener() {
             @Override public void onInputDeviceAdded(int id) { }
             // Slots are assigned lazily on a device's first input, so only removal needs handling
             // here. Removing it disconnects the pad in the native side.
             @Override public void onInputDeviceRemoved(int id) { releaseGamepad(id); }
             @Override public void onInputDeviceChanged(int id) { }
-        }, null);
+        };
+        im.registerInputDeviceListener(deviceListener, null);
     }
 
     private static long maskForKey(int keyCode) {
@@ -1638,6 +1643,9 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (deviceListener != null) {
+            ((InputManager) getSystemService(INPUT_SERVICE)).unregisterInputDeviceListener(deviceListener);
+        }
         // Releases a native thread that may still be waiting in playCutscene.
         endCutscene("destroy");
         nativeSetSurface(null);

@@ -66,6 +66,18 @@ public class CutsceneTest {
     }
 
     @Test
+    public void aNewClipReleasesTheThreadWaitingOnTheLastOne() throws Exception {
+        Thread first = play();
+        Thread next = new Thread(() -> activity.playCutscene("movies/intro.mp4"), "NextGameThread");
+        next.start();
+        for (int i = 0; i < 50 && first.isAlive(); i++) Host.run(100);
+        assertFalse(first.isAlive());
+        assertTrue(next.isAlive());
+        controller.pause().stop().destroy();
+        next.join(5000);
+    }
+
+    @Test
     public void destroyReleasesTheGameThread() throws Exception {
         Thread game = play();
         controller.pause().stop().destroy();

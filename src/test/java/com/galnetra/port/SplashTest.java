@@ -13,12 +13,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +53,8 @@ public class SplashTest {
         File romfs = new File(activity.getFilesDir(), "romfs");
         assertEquals("STAGE 1\n", Host.read(new File(romfs, "data/stage1.txt")));
         assertTrue(new File(romfs, ".extracted_v4").isFile());
+        assertTrue(ShadowCloseGuard.getErrors().stream()
+                .noneMatch(e -> Arrays.toString(e.getStackTrace()).contains("extractRomfs")));
         Host.write(new File(romfs, "version.txt"), "kept");
         Host.launch();
         Host.run(1000);
