@@ -253,8 +253,8 @@ public class MainActivity extends Activity {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(URL_TELEGRAM)));
         } catch (Exception e) {
             /* No browser or Telegram target: at least get the URL on screen. */
-            android.widget.Toast.makeText(this, URL_TELEGRAM,
-                    android.widget.Toast.LENGTH_LONG).show();
+            Toast.makeText(this, URL_TELEGRAM,
+                    Toast.LENGTH_LONG).show();
         }
     }
 
@@ -295,10 +295,10 @@ public class MainActivity extends Activity {
      * Staggered fade-up for the label, the TELEGRAM tile and the name. Tapping the
      * tile opens the group URL. One status line at the bottom shows unpacking progress. */
     private class SplashView extends View {
-        private final android.graphics.Paint p = new android.graphics.Paint(
-                android.graphics.Paint.FILTER_BITMAP_FLAG);
-        private final android.graphics.Paint tp = new android.graphics.Paint(
-                android.graphics.Paint.ANTI_ALIAS_FLAG);
+        private final Paint p = new Paint(
+                Paint.FILTER_BITMAP_FLAG);
+        private final Paint tp = new Paint(
+                Paint.ANTI_ALIAS_FLAG);
         private final android.graphics.RectF dst = new android.graphics.RectF();
         private final android.graphics.RectF teleRect = new android.graphics.RectF();
         private Bitmap bg, tele, teleDown;
@@ -312,11 +312,11 @@ public class MainActivity extends Activity {
         SplashView(Context c) {
             super(c);
             tp.setTypeface(pixelFont());
-            tp.setTextAlign(android.graphics.Paint.Align.CENTER);
+            tp.setTextAlign(Paint.Align.CENTER);
             tp.setSubpixelText(false);
-            bg = android.graphics.BitmapFactory.decodeResource(getResources(), R.drawable.splash_bg);
-            tele = android.graphics.BitmapFactory.decodeResource(getResources(), R.drawable.tele);
-            teleDown = android.graphics.BitmapFactory.decodeResource(getResources(), R.drawable.tele_pressed);
+            bg = BitmapFactory.decodeResource(getResources(), R.drawable.splash_bg);
+            tele = BitmapFactory.decodeResource(getResources(), R.drawable.tele);
+            teleDown = BitmapFactory.decodeResource(getResources(), R.drawable.tele_pressed);
             setClickable(true);
         }
 
@@ -401,7 +401,7 @@ public class MainActivity extends Activity {
             drawLabel(canvas, "portdev", cx, tagTop + tagH * 0.5f, sTag, 0xFFFFFFFF, t[2]);
 
             if (!status.isEmpty()) {
-                tp.setStyle(android.graphics.Paint.Style.FILL);
+                tp.setStyle(Paint.Style.FILL);
                 tp.setTextSize(h * 0.024f);
                 tp.setColor(0xFFD6CDBB);
                 tp.setAlpha(220);
@@ -416,7 +416,7 @@ public class MainActivity extends Activity {
             float e = ease(progress);
 
             tp.setTextSize(textPx);
-            tp.setStyle(android.graphics.Paint.Style.FILL);
+            tp.setStyle(Paint.Style.FILL);
             tp.setColor(color);
             tp.setAlpha(Math.round(255 * e));
             tp.setShadowLayer(textPx * 0.11f, 0f, textPx * 0.045f, 0xCC000000);
@@ -495,15 +495,15 @@ public class MainActivity extends Activity {
     private File saveDir() {
         /* Prefers Documents/Risk of Rain Returns/save; falls back to
          * getExternalFilesDir()/save when that is not writable. */
-        File documents = android.os.Environment.getExternalStoragePublicDirectory(
-                android.os.Environment.DIRECTORY_DOCUMENTS);
+        File documents = Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_DOCUMENTS);
         File primary = new File(documents, "Risk of Rain Returns/save");
         File legacy = new File(getExternalFilesDir(null), "save");
         try {
             // An existing or newly made directory is not proof that writes work. The probe below
             // actually writes and syncs a byte, and any failure lands in the fallback branch.
             if (!primary.isDirectory() && !primary.mkdirs()) {
-                throw new java.io.IOException("mkdirs failed");
+                throw new IOException("mkdirs failed");
             }
             /* Probe actual writability. */
             File probe = new File(primary, ".write_test");
@@ -590,9 +590,9 @@ public class MainActivity extends Activity {
                 // ENOUGH STORAGE.
                 if (ok) updateSplashStatus("");
                 if (!ok) {
-                    android.widget.Toast.makeText(this,
+                    Toast.makeText(this,
                             "Could not unpack game data - free some storage and reopen.",
-                            android.widget.Toast.LENGTH_LONG).show();
+                            Toast.LENGTH_LONG).show();
                 }
                 maybeDismissSplash();
             });
@@ -770,8 +770,8 @@ public class MainActivity extends Activity {
     }
 
     private File crashDir() {
-        File documents = android.os.Environment.getExternalStoragePublicDirectory(
-                android.os.Environment.DIRECTORY_DOCUMENTS);
+        File documents = Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_DOCUMENTS);
         File primary = new File(documents, "Risk of Rain Returns");
         // The Documents folder is used only if it already exists; it is not created here.
         if (primary.isDirectory()) return primary;
@@ -829,8 +829,8 @@ public class MainActivity extends Activity {
                             - Runtime.getRuntime().freeMemory())).append('\n');
         } catch (Throwable ignored) { }
         try {
-            File docs = android.os.Environment.getExternalStoragePublicDirectory(
-                    android.os.Environment.DIRECTORY_DOCUMENTS);
+            File docs = Environment.getExternalStoragePublicDirectory(
+                    Environment.DIRECTORY_DOCUMENTS);
             sb.append("storage  : data free=").append(bytes(getFilesDir().getFreeSpace()))
                     .append(" romfs=").append(romfsDir().isDirectory())
                     .append(" allFilesAccess=").append(hasStorageAccess()).append('\n');
@@ -1186,9 +1186,9 @@ public class MainActivity extends Activity {
         // Hidden state is saved at once; layout changes are saved only by SAVE.
         ed.putBoolean("pad_hidden", hidden).apply();
         if (announce) {
-            android.widget.Toast.makeText(this,
+            Toast.makeText(this,
                     hidden ? "Touch controls hidden" : "Touch controls shown",
-                    android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1877,7 +1877,7 @@ public class MainActivity extends Activity {
                 paint.setColor(Color.argb(Math.max(210, alphaValue), 255, 255, 255));
                 paint.setTextAlign(Paint.Align.CENTER);
                 paint.setTextSize(h * 0.62f);
-                paint.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+                paint.setTypeface(Typeface.DEFAULT_BOLD);
                 Paint.FontMetrics fm = paint.getFontMetrics();
                 // Centres the glyph vertically from the font metrics rather than the baseline.
                 float y = h / 2f - (fm.ascent + fm.descent) / 2f;
