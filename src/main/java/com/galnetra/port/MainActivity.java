@@ -1064,12 +1064,12 @@ public class MainActivity extends Activity {
             if (gamepadSlots.size() > 0) {
                 pad = gamepadSlots.valueAt(0);
             } else {
-                pad = 0;
-                nativeSetPadConnected(0, true);
+                pad = TOUCH_ID;
+                nativeSetPadConnected(TOUCH_ID, true);
                 borrowed = true;
             }
         } else {
-            pad = 0;
+            pad = TOUCH_ID;
         }
         final boolean release = borrowed;
         Log.i(TAG, "movie nudge " + pass + " on npad " + pad);
@@ -1080,7 +1080,7 @@ public class MainActivity extends Activity {
                 rootView.postDelayed(() -> nudgePastMovie(1), 1100);
             } else if (release) {
                 rootView.postDelayed(() -> {
-                    if (padHidden) nativeSetPadConnected(0, false);
+                    if (padHidden) nativeSetPadConnected(TOUCH_ID, false);
                 }, 500);
             }
         }
@@ -1168,14 +1168,14 @@ public class MainActivity extends Activity {
                 b.setDown(false);
                 // Every touch button is released on slot 0 and both sticks are centred, so nothing
                 // stays held while the pad is hidden.
-                nativeSetButton(0, b.mask, false);
+                nativeSetButton(TOUCH_ID, b.mask, false);
             }
-            nativeSetStick(0, 0, 0f, 0f);
-            nativeSetStick(0, 1, 0f, 0f);
+            nativeSetStick(TOUCH_ID, 0, 0f, 0f);
+            nativeSetStick(TOUCH_ID, 1, 0f, 0f);
             if (leftStick != null) leftStick.resetStick();
         }
         // The touch pad shows as disconnected while hidden, leaving the game to physical gamepads.
-        nativeSetPadConnected(0, !hidden);
+        nativeSetPadConnected(TOUCH_ID, !hidden);
         int vis = hidden ? View.GONE : View.VISIBLE;
         for (PadButton b : touchButtons) b.setVisibility(vis);
         if (leftStick != null) leftStick.setVisibility(vis);
