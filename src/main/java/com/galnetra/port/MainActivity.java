@@ -1528,7 +1528,7 @@ public class MainActivity extends Activity {
 
     private final SparseIntArray gamepadSlots = new SparseIntArray();
 
-    private int npadForEvent(InputDevice device) {
+    private int npadForDevice(InputDevice device) {
         return device == null ? TOUCH_ID : npadForDevice(device.getId());
     }
 
